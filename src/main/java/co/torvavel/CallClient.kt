@@ -450,4 +450,18 @@ class CallClient(appContext: Context) {
         videoCapturer = null
         nativeCleanup();
     }
+
+    private external fun nativeInit(context: Context): Long
+    private external fun nativeJoin(handle: Long, url: String, clientSettings: String?): String
+    private external fun updateInputs(handle: Long, inputSettings: String): String
+    private external fun nativeInputs(handle: Long): String
+    private external fun updatePublishing(handle: Long, publishSettings: String, inputSettings: String?): String
+    private external fun nativePublishing(handle: Long): String
+    private external fun nativeParticipants(handle: Long): String
+    private external fun nativeAvailableDevices(handle: Long): String
+    private external fun nativeCallState(handle: Long): Int
+    private external fun nativeLeave(handle: Long)
+    private external fun nativeRemoveListener(handle: Long)
+    private external fun nativeDestroy(handle: Long)
+    private external fun nativeCleanup()
 }
