@@ -166,11 +166,9 @@ class CallClient(appContext: Context) {
                 // single() throws NoSuchElementException when no camera name equals cameraId and
                 // IllegalArgumentException when more than one does. It never returns null, so the
                 // exact deviceId must be one of the enumerated names.
-                val selectedCameraName: String? = deviceNames.single { deviceName -> deviceName == cameraId }
+                val selectedCameraName = deviceNames.single { deviceName -> deviceName == cameraId }
                 Log.d("StaticCallClient", "Selected camera is $selectedCameraName")
-                if (selectedCameraName != null) {
-                    videoCapturer = createCameraCapturer(selectedCameraName)
-                }
+                videoCapturer = createCameraCapturer(selectedCameraName)
             } else {
                 enumerator.deviceNames.forEach {
                     // A camera matches when its front-facing flag equals "ideal facing is user".
@@ -198,12 +196,11 @@ class CallClient(appContext: Context) {
                     // Reads the field "currentSession" declared on the superclass of
                     // Camera2Capturer, then "captureFormat" on that session. This only feeds the
                     // log line below.
-                    val currentSessionObject = readFieldValue(Camera2Capturer::class.java.superclass, videoCapturer as Camera2Capturer, "currentSession")
+                    val currentSessionObject = readFieldValue(Camera2Capturer::class.java.superclass, videoCapturer, "currentSession")
                     val captureFormat =
-                            if (currentSessionObject == null) null else {
-                                val captureForm = readFieldValue(currentSessionObject.javaClass, currentSessionObject, "captureFormat")
-                                if (captureForm is CameraEnumerationAndroid.CaptureFormat) captureForm else null
-                            }
+                            if (currentSessionObject == null) null
+                            else readFieldValue(currentSessionObject.javaClass, currentSessionObject, "captureFormat")
+                                    as? CameraEnumerationAndroid.CaptureFormat
                     Log.d("StaticCallClient", "Resolved width:${captureFormat?.width} height:${captureFormat?.height} fps:${captureFormat?.framerate}")
                 }
             } catch (e: NoSuchFieldException) {
@@ -244,7 +241,7 @@ class CallClient(appContext: Context) {
             } catch (e: NoSuchFieldException) {
                 throw NoSuchFieldException(fieldName)
             } catch (e: IllegalAccessException) {
-                throw java.lang.RuntimeException(e)
+                throw RuntimeException(e)
             }
         }
     }
