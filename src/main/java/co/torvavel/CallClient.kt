@@ -328,13 +328,13 @@ class CallClient(appContext: Context) {
             Json.decodeFromString<PublishingSettings>(nativePublishing(nativeHandle))
 
     fun participants(): Participants =
-            toParticipants(nativeParticipants(nativeHandle));
+            toParticipants(nativeParticipants(nativeHandle))
 
     /**
      * The native value is used as an index into CallState in declaration order. Reordering the
      * enum changes the mapping, and an out-of-range value throws ArrayIndexOutOfBoundsException.
      */
-    fun callState(): CallState = (CallState.values()[nativeCallState(nativeHandle)])
+    fun callState(): CallState = CallState.values()[nativeCallState(nativeHandle)]
 
     fun addListener(callClientListener: CallClientListener) {
         // A listener already present is not added again, so each one gets every event once.
@@ -430,7 +430,7 @@ class CallClient(appContext: Context) {
     }
 
     fun leave() {
-        nativeLeave(nativeHandle);
+        nativeLeave(nativeHandle)
     }
 
     /**
@@ -445,7 +445,7 @@ class CallClient(appContext: Context) {
         videoCapturer?.stopCapture()
         videoCapturer?.dispose()
         videoCapturer = null
-        nativeCleanup();
+        nativeCleanup()
     }
 
     private external fun nativeInit(context: Context): Long
