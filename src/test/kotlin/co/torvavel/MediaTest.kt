@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioSystem
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +57,7 @@ class MediaTest {
         // Robolectric's builder maps a type to an output port; a built-in mic needs its input port type.
         fun devices(vararg types: Int) = types.map { type ->
             AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
-                if (type == AudioDeviceInfo.TYPE_BUILTIN_MIC) setField(getField(it, "mPort"), "mType", 0x80000004.toInt())
+                if (type == AudioDeviceInfo.TYPE_BUILTIN_MIC) setField(getField(it, "mPort"), "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC)
             }
         }
         shadowOf(audioManager).setInputDevices(
